@@ -75,9 +75,9 @@ public class CustomTextView extends AppCompatTextView {
     }
 
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int parentWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         refitText(this.getText().toString(), parentWidth);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public float getMinTextSize() {

@@ -3,7 +3,6 @@ package com.norbevia.engsaying;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,7 +20,7 @@ import stubs.AppServer;
 /** Starts the server's stand-in and launches the app as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	Context app;
+	android.app.Application app;
 
 	@Before
 	public void startServer() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +38,9 @@ public class PremiumTest extends AppTest {
 		assertEquals("73", text(row, R.id.like_count_1));
 		assertEquals("9", text(row, R.id.re_count_1));
 		assertEquals("Keep your chin up.", text(row, R.id.item_text_02));
+		// The title is measured at the size it was fitted to, so no line is cut off.
+		TextView title = row.findViewById(R.id.item_text_01);
+		assertEquals(title.getLayout().getHeight(), title.getHeight());
 		assertEquals(120 * app.getResources().getDisplayMetrics().density, row.findViewById(R.id.item_img_01).getLayoutParams().height, 1);
 		assertEquals("2026-11-09 09:00:00", app.getSharedPreferences("SaveLast", 0).getString("premium", ""));
 	}
@@ -115,6 +119,7 @@ public class PremiumTest extends AppTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void customTextViewShrinksToMinimumAndGrowsBack() {
 		CustomTextView view = new CustomTextView(app);
+		view.setLayoutParams(new ViewGroup.LayoutParams(150, ViewGroup.LayoutParams.WRAP_CONTENT));
 		float max = view.getTextSize();
 		view.setText("Don't count your chickens before they hatch.");
 		view.measure(View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY), 0);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -80,7 +79,7 @@ public class SettingTest extends AppTest {
 		assertArrayEquals(new String[]{"contact@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("[초간단생활영어 앱 문의]", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(app).checkActivities(true);
 		setting.setting_btn_02.performClick();
 		assertEquals("Email을 사용 불가능한 기기입니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,9 +21,6 @@ public class PremiumTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static int image(View parent, int id) {
-		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
 
 	@Test
 	public void firstPageNewestFirstTwoARow() throws Exception {
@@ -57,15 +53,15 @@ public class PremiumTest extends AppTest {
 		PremiumLayout premium = launch().premium_layout;
 		premium.sort_layout_02.performClick();
 		waitFor(() -> premium.json_array.optJSONObject(0).optString("index").equals("5"));
-		assertEquals(R.drawable.item_tab01_no, image(premium, R.id.sort_img_01));
-		assertEquals(R.drawable.item_tab02, image(premium, R.id.sort_img_02));
+		assertEquals(R.drawable.item_tab01_no, image(premium.sort_img_01));
+		assertEquals(R.drawable.item_tab02, image(premium.sort_img_02));
 		// Only "T" saves the newest creation.
 		assertEquals("2026-11-09 09:00:00", app.getSharedPreferences("SaveLast", 0).getString("premium", ""));
 
 		premium.sort_layout_01.performClick();
 		waitFor(() -> premium.json_array.optJSONObject(0).optString("index").equals("9"));
-		assertEquals(R.drawable.item_tab01, image(premium, R.id.sort_img_01));
-		assertEquals(R.drawable.item_tab02_no, image(premium, R.id.sort_img_02));
+		assertEquals(R.drawable.item_tab01, image(premium.sort_img_01));
+		assertEquals(R.drawable.item_tab02_no, image(premium.sort_img_02));
 	}
 
 	@Test

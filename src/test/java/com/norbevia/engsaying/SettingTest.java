@@ -43,13 +43,13 @@ public class SettingTest extends AppTest {
 		assertEquals("Y", setting.push_btn.getTag());
 		setting.push_btn.performClick();
 		assertEquals("N", setting.push_btn.getTag());
-		assertEquals(R.drawable.push_off, shadowOf(setting.push_btn.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.push_off, image(setting.push_btn));
 		assertFalse(app.getSharedPreferences("PUSH", 0).getBoolean("push_yn", true));
 		waitFor(() -> "N".equals(AppServer.push_yn));
 
 		setting.push_btn.performClick();
 		assertEquals("Y", setting.push_btn.getTag());
-		assertEquals(R.drawable.push_on, shadowOf(setting.push_btn.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.push_on, image(setting.push_btn));
 		assertTrue(app.getSharedPreferences("PUSH", 0).getBoolean("push_yn", false));
 		waitFor(() -> "Y".equals(AppServer.push_yn));
 	}

@@ -82,7 +82,9 @@ public class FirebaseDialogActivity extends Activity {
                     mHandler.post(new Runnable() {
                         public void run() {
 
-                            Alert(intent_noti);
+                            // Closed by back or by a newer push while the count was fetched: no dialog.
+                            if (!isFinishing())
+                                Alert(intent_noti);
 
                             // A null response or a missing or non-integer "Count" falls back to a
                             // badge of 1.

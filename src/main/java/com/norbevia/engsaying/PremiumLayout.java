@@ -120,13 +120,14 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				json_object = ((MainActivity)mActivity).json_post.List("M", page, sort);
+				final JSONObject json_object = ((MainActivity)mActivity).json_post.List("M", page, sort);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						try{
-							// A null response leaves the previous list and total in place.
-							if (json_object == null) return;
+							// A null response, or one for a sort that another tab has since replaced,
+							// leaves the previous list in place.
+							if (json_object == null || !sort.equals(PremiumLayout.this.sort)) return;
 							total = json_object.getInt("Count");
 							json_array = json_object.getJSONArray("List");
 							// Only the "T" sort stores the newest item's creation value under
@@ -183,7 +184,7 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				json_object = ((MainActivity)mActivity).json_post.List("M", page, sort);
+				final JSONObject json_object = ((MainActivity)mActivity).json_post.List("M", page, sort);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -191,6 +192,9 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 						// that opened the dialog.
 						if(json_array.length() == 0)
 							((MainActivity)mActivity).json_post.LoadDialog_stop();
+						swipe_refresh_layout.setRefreshing(false);
+						// A null response leaves the previous list in place.
+						if (json_object == null) return;
 						try{
 							total = json_object.getInt("Count");
 							json_array = json_object.getJSONArray("List");
@@ -201,7 +205,6 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 							}
 
 							adapter.notifyDataSetChanged();
-							swipe_refresh_layout.setRefreshing(false);
 						}catch (JSONException e){
 							e.printStackTrace();
 						}
@@ -230,28 +233,19 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 	}
 	
 	/**
-	 * Appends the next page to json_array and refreshes the total from that response.
+	 * Fetches the next page off the UI thread; onPostExecute appends it to json_array and
+	 * refreshes the total from that response.
 	 */
-	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+	private class LoadDataTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected JSONObject doInBackground(Void... params) {
 			// Nothing is fetched when the list is empty or already holds all total items.
 			if(json_array.length() == 0 || json_array.length() >= total) return null;
 			
 			try {
 				Thread.sleep(1000);
-				// The page is advanced before the request and rolled back on failure, so the next
-				// attempt asks for the same page again.
-				page += 1;
-				json_object = ((MainActivity)mActivity).json_post.List("M", page, sort);
-				adapter.Add_list(json_object.getJSONArray("List"));
-        		total = json_object.getInt("Count");
+				return ((MainActivity)mActivity).json_post.List("M", page + 1, sort);
 			} catch (InterruptedException e) {
-				page -= 1;
-				((MainActivity)mActivity).json_post.LoadDialog_stop();
-				e.printStackTrace();
-			} catch (JSONException e) {
-				page -= 1;
 				((MainActivity)mActivity).json_post.LoadDialog_stop();
 				e.printStackTrace();
 			}
@@ -259,12 +253,23 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
 			((MainActivity)mActivity).json_post.LoadDialog_stop();
 			// The flag is cleared first, then set again once everything is loaded. Paging stays
 			// blocked until InitView or onRefresh resets it.
 			mIsLoadingMore = false;
+			// The page advances only with an answer, so after a failure the next attempt asks for
+			// the same page again.
+			try {
+				if (result != null) {
+					adapter.Add_list(result.getJSONArray("List"));
+					total = result.getInt("Count");
+					page += 1;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			adapter.notifyDataSetChanged();
 			// all items loaded: stop further paging
 			if(json_array.length() != 0 && json_array.length() >= total)

@@ -89,7 +89,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 		try{
 			Intent i = new Intent(Intent.ACTION_SEND);
 			String[] str = {"contact@mail.example"};
-			i.setType("plaine/text");
+			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_EMAIL, str);
 			i.putExtra(Intent.EXTRA_SUBJECT, "[초간단생활영어 앱 문의]");
 			startActivity(i);

@@ -1,6 +1,7 @@
 package com.norbevia.engsaying;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.AppServer;
 
@@ -83,6 +85,42 @@ public class PremiumTest extends AppTest {
 		waitFor(() -> premium.json_array.length() == AppServer.PAGE);
 		assertEquals(false, premium.swipe_refresh_layout.isRefreshing());
 		assertEquals(1, premium.page);
+	}
+
+	@Test
+	public void failedCallsKeepTheListAndPagingRetriesOnTheUiThread() throws Exception {
+		MainActivity main = launch();
+		PremiumLayout premium = main.premium_layout;
+		String server = main.json_post.domain_url;
+		// The task's background part is over when onScroll returns; onPostExecute waits for the looper.
+		ShadowPausedAsyncTask.overrideExecutor(work -> {
+			Thread thread = new Thread(work);
+			thread.start();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		AbsListView.OnScrollListener scroll = shadowOf(premium.list_View).getOnScrollListener();
+		scroll.onScrollStateChanged(premium.list_View, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		main.json_post.domain_url = "http://127.0.0.1:1/eng2/";
+		scroll.onScroll(premium.list_View, 0, 3, 3);
+		waitFor(() -> !premium.mIsLoadingMore);
+		assertFalse(main.json_post.dialog.isShowing());
+		assertEquals(1, premium.page);
+
+		main.json_post.domain_url = server;
+		scroll.onScroll(premium.list_View, 0, 3, 3);
+		assertEquals(AppServer.PAGE, premium.json_array.length());
+		waitFor(() -> premium.json_array.length() == 9);
+		assertEquals(2, premium.page);
+
+		main.json_post.domain_url = "http://127.0.0.1:1/eng2/";
+		premium.swipe_refresh_layout.setRefreshing(true);
+		premium.onRefresh();
+		waitFor(() -> !premium.swipe_refresh_layout.isRefreshing());
+		assertEquals(9, premium.json_array.length());
 	}
 
 	@Test

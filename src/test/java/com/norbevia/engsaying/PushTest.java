@@ -2,6 +2,7 @@ package com.norbevia.engsaying;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,12 @@ public class PushTest extends AppTest {
 		dialog("img/1.png");
 		waitFor(() -> badges().size() == 2);
 		assertEquals(1, badges().get(1).getIntExtra("badge_count", -1));
+
+		// Closed before the count came: the badge is set, but no dialog shows.
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(FirebaseDialogActivity.class, new Intent().putExtra("push_img", "img/1.png")).create().get().finish();
+		waitFor(() -> badges().size() == 3);
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

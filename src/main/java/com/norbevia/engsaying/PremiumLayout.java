@@ -37,7 +37,6 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 	LayoutInflater mInflater;
 	Activity mActivity;
 	ListView list_View;
-	JSONObject json_object;
 	JSONArray json_array;
 	ListAdapter adapter;
 	int mCurrentScrollState;

@@ -73,7 +73,7 @@ public class FirebaseDialogActivity extends Activity {
         if (push_img.length() != 0) {
             final Thread t = new Thread(new Runnable() {
                 public void run() {
-                    SharedPreferences save_last = getSharedPreferences("SaveLast", 0);
+                    SharedPreferences save_last = getSharedPreferences("SaveLast", Context.MODE_PRIVATE);
                     // The arguments come from the SaveLast preferences and default to "" when
                     // nothing was saved.
                     final JSONObject json_object = json_post.NoViewCount(save_last.getString("word", ""),
@@ -118,8 +118,8 @@ public class FirebaseDialogActivity extends Activity {
         intent.putExtra("badge_count", num);
         intent.putExtra("badge_count_package_name", "com.norbevia.engsaying");
         intent.putExtra("badge_count_class_name", "com.norbevia.engsaying.LoadingActivity");
-        if (Build.VERSION.SDK_INT > 10) {
-            intent.setFlags(32);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         sendBroadcast(intent);
     }
@@ -127,7 +127,7 @@ public class FirebaseDialogActivity extends Activity {
     public void Alert(final Intent intent_noti) {
         AlertDialog.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             builder = new AlertDialog.Builder(this);

@@ -49,7 +49,7 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 	SharedPreferences.Editor editor;
 	String sort = "T";
 	int total = 0, page = 1;
-	boolean tablat = false;
+	boolean tablet = false;
 	public PremiumLayout(Activity tabHostActivity) {
 		super(tabHostActivity);
 		mActivity = tabHostActivity;
@@ -61,11 +61,11 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 		int screenLayout = getResources().getConfiguration().screenLayout;
 		screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
 		if (screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE)
-			tablat = true;
+			tablet = true;
 		else if(screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE)
-			tablat = true;
+			tablet = true;
 		else
-			tablat = false;
+			tablet = false;
 		sort_layout_01 = (RelativeLayout)findViewById(R.id.sort_layout_01);
 		sort_layout_02 = (RelativeLayout)findViewById(R.id.sort_layout_02);
 		sort_img_01 = (ImageView)findViewById(R.id.sort_img_01);
@@ -314,9 +314,9 @@ public class PremiumLayout extends RelativeLayout implements OnClickListener, On
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// Recycled rows are reused as they are. Rows are never mixed across layouts, because
-			// tablat is fixed for the layout's lifetime.
+			// tablet is fixed for the layout's lifetime.
 			if(convertView == null){
-				if(tablat)
+				if(tablet)
 					convertView = inflater.inflate(R.layout.item2, parent, false);
 				else
 					convertView = inflater.inflate(R.layout.item, parent, false);
